@@ -151,18 +151,18 @@ public class MainActivity extends Activity {
     "function label(){b.textContent=on?('\\uD83D\\uDCDE '+L.ear):('\\uD83D\\uDD0A '+L.sp);" +
     "b.setAttribute('aria-pressed',on?'true':'false');}" +
     "window.__tcSpk=function(v){on=!!v;label();};" +
-    "b.addEventListener('click',function(){on=!on;try{TurkCallNative.setSpeaker(on);}catch(e){}label();});" +
+    "b.addEventListener('click',function(){on=!on;try{IxleRixNative.setSpeaker(on);}catch(e){}label();});" +
     "if(!b.parentNode)mute.parentNode.insertBefore(b,mute.nextSibling);" +
     "var active=null;" +
     "function sync(){var a=!hang.hidden;b.hidden=!a;" +
     "if(a!==active){active=a;if(!a){on=false;}label();" +
-    "try{TurkCallNative.callActive(a);}catch(e){}}}" +
+    "try{IxleRixNative.callActive(a);}catch(e){}}}" +
     "new MutationObserver(sync).observe(hang,{attributes:true,attributeFilter:['hidden']});sync();" +
     // Also report the call as live again once the remote audio (#wp-remote) starts playing
     // while #wp-hangup is shown, so the native side re-asserts the route.
     "var ra=document.getElementById('wp-remote');" +
     "if(ra){ra.addEventListener('playing',function(){" +
-    "if(!hang.hidden){try{TurkCallNative.callActive(true);}catch(e){}}});}" +
+    "if(!hang.hidden){try{IxleRixNative.callActive(true);}catch(e){}}});}" +
     "}wire();})();";
 
     @Override protected void onCreate(Bundle b) {
