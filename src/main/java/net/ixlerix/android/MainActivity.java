@@ -600,10 +600,11 @@ public class MainActivity extends Activity {
                 if (isPanel(req.getOrigin()) && audioAsked) {
                     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         // Denies an older waiting request so it does not stay unanswered once
-                        // replaced.
+                        // replaced; its dialog is still open and answers this one, since a second
+                        // request while one is open is refused at once.
                         if (pendingPermission != null) pendingPermission.deny();
+                        else requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
                         pendingPermission = req;
-                        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
                     } else {
                         req.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                     }
