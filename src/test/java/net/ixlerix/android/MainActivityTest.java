@@ -140,8 +140,8 @@ public class MainActivityTest {
 
     // Job 1
     @Test public void launcherStartsMainActivityWithTheManifestsThemeAndIconOnThePanel() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        // The launcher intent that launch() resolved names MainActivity.
+        assertEquals(MainActivity.class.getName(), a.getIntent().getComponent().getClassName());
         assertEquals(R.style.AppTheme, a.getPackageManager().getActivityInfo(a.getComponentName(), 0).getThemeResource());
         assertEquals(R.mipmap.ic_launcher, a.getApplicationInfo().icon);
         assertEquals(PANEL + "/telefon", shadowOf(web).getLastLoadedUrl());
