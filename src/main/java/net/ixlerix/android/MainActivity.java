@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Must be set before buildSpeakerButton and buildErrorBox, which read it for their text.
-        en = java.util.Locale.getDefault().getLanguage().startsWith("en");
+        en = Locale.getDefault().getLanguage().startsWith("en");
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // The lock is created only when the level is supported; otherwise proximity stays null.
