@@ -178,11 +178,13 @@ public class MainActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         web = new WebView(this);
-        // -1 is MATCH_PARENT; later children draw on top, so the error box covers the page and the
-        // speaker button covers both.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // Later children draw on top, so the error box covers the page and the speaker button
+        // covers both.
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         errorBox = buildErrorBox();
-        root.addView(errorBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorBox, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         speakerBtn = buildSpeakerButton();
         // A 52dp-tall pill centred at the bottom; the 26dp corner radius in styleSpeaker is half
         // that height, which rounds both ends.
